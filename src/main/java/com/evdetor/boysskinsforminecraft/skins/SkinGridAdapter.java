@@ -69,14 +69,14 @@ public class SkinGridAdapter extends BaseAdapter {
         pageCounts = new int[] {30, 30, 0};
         
         imageOptions = new RequestOptions()
-            .a0(3000)
-            .diskCacheStrategy(DiskCacheStrategy.a_4)
-            .R(2131165403)
+            .timeout(3000)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .placeholder(2131165403)
             .format(DecodeFormat.PREFER_ARGB_8888);
 
         // Let the image loader fetch through OkHttp
         OkHttpClient client = new OkHttpClient.Builder().build();
-        Glide.c(context).j().r(
+        Glide.get(context).getRegistry().replace(
             GlideUrl.class, InputStream.class,
             new OkHttpUrlLoader.Factory(client));
     }
@@ -88,10 +88,10 @@ public class SkinGridAdapter extends BaseAdapter {
         // Each uncached call advances the mirror index, so the thumbnail and the main request may
         // use different mirrors.
         String url0 = MirrorManager.previewUrl(context.getApplicationContext(), path);
-        RequestBuilder<Drawable> p1 = Glide.t(context).load(url0).apply(imageOptions);
+        RequestBuilder<Drawable> p1 = Glide.with(context).load(url0).apply(imageOptions);
 
         final String url = url0;
-        p1.g0(new RequestListener<Drawable>()
+        p1.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
@@ -119,14 +119,14 @@ public class SkinGridAdapter extends BaseAdapter {
      */
     private void loadImageInto(String path, ImageView iv) {
         String url0 = MirrorManager.previewUrl(context.getApplicationContext(), path);
-        RequestBuilder<Drawable> p2 = Glide.t(context).load(url0).apply(imageOptions);
+        RequestBuilder<Drawable> p2 = Glide.with(context).load(url0).apply(imageOptions);
 
         // The thumbnail builds its own preview URL, so it is looked up separately from the main
         // request.
-        p2.m0(loadThumbnail(path));
+        p2.thumbnail(loadThumbnail(path));
 
         final String url = url0;
-        p2.g0(new RequestListener<Drawable>()
+        p2.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
