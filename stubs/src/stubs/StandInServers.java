@@ -83,10 +83,10 @@ public class StandInServers {
      * @param requestLine like "GET http://mirror1.example/mcboys/previews/006914.png HTTP/1.1"
      */
     private static MockResponse serve(String requestLine) {
-        String target = requestLine.split(" ")[1];
         if (requestLine.startsWith("CONNECT ")) {
             return new MockResponse();
         }
+        String target = requestLine.split(" ")[1];
         String name = target.substring(target.lastIndexOf('/') + 1);
         String folder = target.contains("/previews/") ? "previews" : target.contains("/skins/") ? "skins" : "";
         File file = new File(new File("stubs", folder), name);
