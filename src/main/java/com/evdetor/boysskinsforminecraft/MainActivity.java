@@ -160,9 +160,10 @@ public class MainActivity extends Activity {
     public void onFavoriteDownloaded(Bitmap bitmap) {
         String names = PrefsHelper.getString2(this, FAVORITES, "");
         if (!Arrays.asList(names.split("\\|")).contains(skinName)) {
-            PrefsHelper.putString(this, FAVORITES, names.isEmpty() ? skinName : skinName + "|" + names);
+            names = names.isEmpty() ? skinName : skinName + "|" + names;
+            PrefsHelper.putString(this, FAVORITES, names);
         }
-        adapter.setFavorites(getFavorites());
+        adapter.setFavorites(names.split("\\|"));
         adapter.notifyDataSetChanged();
     }
 

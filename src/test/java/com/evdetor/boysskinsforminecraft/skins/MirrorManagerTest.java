@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.evdetor.boysskinsforminecraft.MainActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,8 +36,8 @@ public class MirrorManagerTest {
         }
     }
 
-    private Set<String> fetchAndRotate(int times) throws Exception {
-        MirrorManager.fetchMirrorList(context);
+    /** Waits for the mirror list, then asks for preview and skin URLs. */
+    private Set<String> rotate(int times) throws Exception {
         Field inProgress = MirrorManager.class.getDeclaredField("serverFetchInProgress");
         inProgress.setAccessible(true);
         waitFor("the mirror list", () -> {
@@ -52,12 +55,13 @@ public class MirrorManagerTest {
     }
 
     @Test
-    public void serverListRotatesOneBeforeZero() throws Exception {
+    public void appStartTakesTheServerListOneBeforeZero() throws Exception {
         StandInServers.start();
+        Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(Set.of("http://mirror10.example/mcboys/previews/000009.png",
                 "http://mirror10.example/mcboys/skins/000009.png",
                 "http://mirror2.example/previews/000009.png",
-                "http://mirror2.example/skins/000009.png"), fetchAndRotate(2));
+                "http://mirror2.example/skins/000009.png"), rotate(2));
     }
 
     @Test
@@ -66,7 +70,8 @@ public class MirrorManagerTest {
         String port = System.getProperty("https.proxyPort");
         System.setProperty("https.proxyPort", "1");
         try {
-            Set<String> urls = fetchAndRotate(9);
+            MirrorManager.fetchMirrorList(context);
+            Set<String> urls = rotate(9);
             assertEquals(18, urls.size());
             assertTrue(urls.contains("http://mirror1.example/mcboys/previews/000009.png"));
             assertTrue(urls.contains("http://mirror2.example/skins/000009.png"));
