@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -38,14 +39,24 @@ public class AppLauncher {
             }
             return grid.getChildCount() > 0;
         });
-        System.out.println("== " + activity.getTitle() + " (menu: Newest, Oldest, Favorites): "
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) titles.append(i > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+        System.out.println("== " + activity.getTitle() + " (menu: " + titles + "): "
                 + grid.getCount() + " tiles, " + grid.getChildCount() + " visible");
         for (int i = 0; i < grid.getChildCount(); i++) {
             View tile = grid.getChildAt(i);
-            System.out.println(((TextView) tile.findViewById(R.id.preview_overlay)).getText()
-                    + (preview(tile).isComplete() ? "  preview loaded" : "  placeholder")
-                    + (tile.findViewById(R.id.preview_star).getVisibility() == View.VISIBLE ? "  star" : ""));
+            System.out.println(caption(tile) + (preview(tile).isComplete() ? "  preview loaded" : "  placeholder")
+                    + (starred(tile) ? "  star" : ""));
         }
+    }
+
+    public static String caption(View tile) {
+        return ((TextView) tile.findViewById(R.id.preview_overlay)).getText().toString();
+    }
+
+    public static boolean starred(View tile) {
+        return tile.findViewById(R.id.preview_star).getVisibility() == View.VISIBLE;
     }
 
     public static GridView grid(MainActivity activity) {

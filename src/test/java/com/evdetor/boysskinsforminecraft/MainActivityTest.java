@@ -15,9 +15,7 @@ import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.evdetor.boysskinsforminecraft.skins.MirrorManager;
 import com.evdetor.boysskinsforminecraft.skins.PrefsHelper;
@@ -60,13 +58,11 @@ public class MainActivityTest {
     }
 
     private String caption(int position) {
-        View tile = grid.getChildAt(position - grid.getFirstVisiblePosition());
-        return ((TextView) tile.findViewById(R.id.preview_overlay)).getText().toString();
+        return AppLauncher.caption(grid.getChildAt(position - grid.getFirstVisiblePosition()));
     }
 
     private boolean starred(int position) {
-        View tile = grid.getChildAt(position - grid.getFirstVisiblePosition());
-        return tile.findViewById(R.id.preview_star).getVisibility() == View.VISIBLE;
+        return AppLauncher.starred(grid.getChildAt(position - grid.getFirstVisiblePosition()));
     }
 
     /** Taps the tile and waits for the skin dialog. */
