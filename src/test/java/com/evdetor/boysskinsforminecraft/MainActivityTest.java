@@ -5,6 +5,7 @@ import static com.evdetor.boysskinsforminecraft.AppLauncher.preview;
 import static com.evdetor.boysskinsforminecraft.AppLauncher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.GridView;
 
+import com.evdetor.boysskinsforminecraft.skins.ImageDownloadTask;
 import com.evdetor.boysskinsforminecraft.skins.MirrorManager;
 import com.evdetor.boysskinsforminecraft.skins.PrefsHelper;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +192,20 @@ public class MainActivityTest {
             System.setProperty("http.proxyPort", port);
         }
         assertEquals("", PrefsHelper.getString2(activity, "favorites", ""));
+    }
+
+    @Test
+    public void skinThatIsNoImageFailsAndIsNotCached() throws Exception {
+        // As on a device, data that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        startApp();
+        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().getItem(1));
+        idle();
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        waitFor("the toast", () -> activity.getString(2131689583).equals(ShadowToast.getTextOfLatestToast()));
+        new ImageDownloadTask(activity, false).execute("000002");
+        waitFor("the download failure", () -> "Download failed (000001)".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(MirrorManager.skinUrl(activity, "000002"), MirrorManager.skinUrl(activity, "000002"));
     }
 
     private static Context app() {

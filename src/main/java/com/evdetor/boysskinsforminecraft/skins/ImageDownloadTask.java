@@ -9,7 +9,6 @@ import com.evdetor.boysskinsforminecraft.MainActivity;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Downloads a skin image and decodes it into a bitmap image.
@@ -44,7 +43,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, Integer> {
     /**
      * Get a HTTP connection to the skin with the specified name.
      * The URL comes from the cache or from the next mirror in turn.
-     * The connection is disconnected if the response is not OK.
+     * The connection is disconnected, and null returned, if the response is not OK.
      */
     private HttpURLConnection openConnection3(String name) {
         HttpURLConnection con = null;
@@ -56,6 +55,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, Integer> {
             int responseCode = con.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 con.disconnect();
+                con = null;
             }
         } catch(Exception e) {
         }        
@@ -70,12 +70,17 @@ public class ImageDownloadTask extends AsyncTask<String, String, Integer> {
             // numeric text may be published.
             publishProgress("0");
             String skinName = params[0];
-            URLConnection con = openConnection3(skinName);
+            HttpURLConnection con = openConnection3(skinName);
             if (con != null) {
                 publishProgress("50");
                 publishProgress("75");
                 InputStream inputStream = con.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                con.disconnect();
+                if (bitmap == null) {
+                    return 0;
+                }
                 publishProgress("100");
                 MirrorManager.addToCache(activity.getApplicationContext(),
                         con.getURL().toString(), false);

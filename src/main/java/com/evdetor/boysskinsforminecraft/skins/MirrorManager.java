@@ -314,22 +314,25 @@ public class MirrorManager {
                                 } else {
                                     arr = obj.getJSONArray("zero");
                                 }
-                                // If reading any entry fails, the catch replaces these partly
-                                // filled arrays with the built-in ones.
-                                previewMirrors = new String[arr.length()];
-                                skinMirrors = new String[arr.length()];
+                                // Filled apart and set when complete, as the UI thread reads
+                                // the lists meanwhile. If reading any entry fails, the catch
+                                // sets the built-in ones.
+                                String[] previews = new String[arr.length()];
+                                String[] skins = new String[arr.length()];
                                 for (int i = 0; i < arr.length(); ++i) {
                                     String decodedHex = decodeHex(arr.getString(i));
                                     // This host's paths have no "mcboys/" segment, matching the
                                     // built-in list. Each decoded base must end in "/".
                                     if (decodedHex.startsWith("http://mirror2.example")) {
-                                        previewMirrors[i] = decodedHex + "previews/";
-                                        skinMirrors[i] = decodedHex + "skins/";
+                                        previews[i] = decodedHex + "previews/";
+                                        skins[i] = decodedHex + "skins/";
                                     } else {
-                                        previewMirrors[i] = decodedHex + "mcboys/previews/";
-                                        skinMirrors[i] = decodedHex + "mcboys/skins/";
+                                        previews[i] = decodedHex + "mcboys/previews/";
+                                        skins[i] = decodedHex + "mcboys/skins/";
                                     }
                                 }
+                                previewMirrors = previews;
+                                skinMirrors = skins;
                             } else {
                                 /* Unable to decode the mirror list, so --> use static */
                                 MirrorManager.initMirrors();

@@ -64,10 +64,12 @@ public class SkinDownloadTask extends AsyncTask<String, Void, Integer> {
             // is null when opening the URL failed.
             if (responseCode == HttpURLConnection.HTTP_OK && con != null) {
                 bitmap = BitmapFactory.decodeStream(con.getInputStream());
-                // Only a URL that answered 200 is cached, so later requests for this name go to
-                // the same mirror.
-                MirrorManager.addToCache(context.getApplicationContext(),
-                        con.getURL().toString(), false);
+                // Only a URL that answered 200 with an image is cached, so later requests for this
+                // name go to the same mirror.
+                if (bitmap != null) {
+                    MirrorManager.addToCache(context.getApplicationContext(),
+                            con.getURL().toString(), false);
+                }
             }
             if (con != null) {
                 con.disconnect();

@@ -281,7 +281,7 @@ public class SkinGridAdapter extends BaseAdapter {
                 if (sortOrder != SortOrder.FAVORITES) {
                     if (favoriteNames != null) {
                         for (int i=0;i<favoriteNames.length;i++) {
-                            if (cur.equalsIgnoreCase(favoriteNames[i])) {
+                            if (favoriteNames[i].equalsIgnoreCase(cur)) {
                                 star.setVisibility(View.VISIBLE);
                                 break;
                             }

@@ -1,9 +1,14 @@
 package com.evdetor.boysskinsforminecraft.skins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Typeface;
+import android.view.View;
+import android.widget.GridView;
+
+import com.evdetor.boysskinsforminecraft.AppLauncher;
 
 import com.evdetor.boysskinsforminecraft.skins.SkinGridAdapter.SortOrder;
 
@@ -50,5 +55,14 @@ public class SkinGridAdapterTest {
         adapter.loadNextPage();
         assertEquals(45, adapter.getCount());
         assertEquals("000144", adapter.getItem(44));
+    }
+
+    @Test
+    public void extraRowWithFavoritesIsAnUnstarredTile() {
+        adapter.hasExtraRow = true;
+        adapter.setFavorites(new String[] {"006913"});
+        assertEquals(31, adapter.getCount());
+        View tile = adapter.getView(30, null, new GridView(RuntimeEnvironment.getApplication()));
+        assertFalse(AppLauncher.starred(tile));
     }
 }
