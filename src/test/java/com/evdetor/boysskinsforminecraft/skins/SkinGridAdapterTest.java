@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.evdetor.boysskinsforminecraft.AppLauncher;
-
 import com.evdetor.boysskinsforminecraft.skins.SkinGridAdapter.SortOrder;
 
 import org.junit.Test;
