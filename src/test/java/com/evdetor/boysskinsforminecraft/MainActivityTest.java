@@ -131,7 +131,7 @@ public class MainActivityTest {
 
         ShadowAlertDialog.reset();
         grid.performItemClick(grid.getChildAt(3), 3, 3);
-        waitFor("the toast", () -> activity.getString(2131689583).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the toast", () -> activity.getString(R.string.skin_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -202,7 +202,7 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().getItem(1));
         idle();
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        waitFor("the toast", () -> activity.getString(2131689583).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the toast", () -> activity.getString(R.string.skin_not_loaded).equals(ShadowToast.getTextOfLatestToast()));
         new ImageDownloadTask(activity, false).execute("000002");
         waitFor("the download failure", () -> "Download failed (000001)".equals(ShadowToast.getTextOfLatestToast()));
         assertNotEquals(MirrorManager.skinUrl(activity, "000002"), MirrorManager.skinUrl(activity, "000002"));

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.evdetor.boysskinsforminecraft.MainActivity;
+import com.evdetor.boysskinsforminecraft.R;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -34,9 +35,9 @@ public class ImageDownloadTask extends AsyncTask<String, String, Integer> {
         // Dialog id 0 is the same id that onPostExecute dismisses.
         activity.showDialog(0);
         if (favorite) {
-            activity.progressDialog.setMessage(activity.getString(2131689566));
+            activity.progressDialog.setMessage(activity.getString(R.string.favorite_progress));
         } else {
-            activity.progressDialog.setMessage(activity.getString(2131689567));
+            activity.progressDialog.setMessage(activity.getString(R.string.download_progress));
         }
     }
 

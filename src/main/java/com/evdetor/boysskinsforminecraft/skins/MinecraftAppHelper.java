@@ -3,6 +3,8 @@ package com.evdetor.boysskinsforminecraft.skins;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import com.evdetor.boysskinsforminecraft.R;
+
 /**
  * Checks if the Minecraft application is installed on the device, or kills it.
  */
@@ -15,7 +17,7 @@ public class MinecraftAppHelper {
      */
     public static boolean isMinecraftInstalled(Context context) {
         // The package name comes from a string resource; killMinecraft uses the same resource.
-        if (PackageChecker.isPackageInstalled(context, context.getString(2131689553))) {
+        if (PackageChecker.isPackageInstalled(context, context.getString(R.string.minecraft_package))) {
             return true;
         }
         return false;
@@ -30,6 +32,6 @@ public class MinecraftAppHelper {
                 context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only background processes of that package are affected. The call needs the
         // KILL_BACKGROUND_PROCESSES permission.
-        activityManager.killBackgroundProcesses(context.getString(2131689553));
+        activityManager.killBackgroundProcesses(context.getString(R.string.minecraft_package));
     }
 }

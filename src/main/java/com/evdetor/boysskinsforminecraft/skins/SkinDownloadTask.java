@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.evdetor.boysskinsforminecraft.MainActivity;
+import com.evdetor.boysskinsforminecraft.R;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -87,13 +88,13 @@ public class SkinDownloadTask extends AsyncTask<String, Void, Integer> {
         // A 404 and a null bitmap show the same message. The else branch also covers other
         // response codes, because bitmap stays null for them.
         if (result == HttpURLConnection.HTTP_NOT_FOUND) {
-            Toast.makeText(context, 2131689583, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.skin_not_loaded, Toast.LENGTH_SHORT).show();
         } else {
             if (bitmap != null) {
                 MainActivity activity = (MainActivity)context;
                 activity.onSkinDownloaded(bitmap);
             } else {
-                Toast.makeText(context, 2131689583, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.skin_not_loaded, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -71,7 +71,7 @@ public class SkinGridAdapter extends BaseAdapter {
         imageOptions = new RequestOptions()
             .timeout(3000)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
-            .placeholder(2131165403)
+            .placeholder(R.drawable.preview_placeholder)
             .format(DecodeFormat.PREFER_ARGB_8888);
 
         // Let the image loader fetch through OkHttp
@@ -164,14 +164,14 @@ public class SkinGridAdapter extends BaseAdapter {
         if (position < endFavorites) {
             // Recycled view is null, we have to manually inflate/layout it
             if (convertView == null) {
-                convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131427366,parent, false);
+                convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.placeholder_tile,parent, false);
             }
         } else {
             convertView = null;
         }
         return convertView != null
                 ? convertView
-                : ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(2131427366,parent, false);
+                : ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.placeholder_tile,parent, false);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class SkinGridAdapter extends BaseAdapter {
                 // inflated tile.
                 if (convertView == null || convertView instanceof RelativeLayout) {
                     // Recycled view is not a view of our type, we create it from scratch
-                    convertView = LayoutInflater.from(context).inflate(2131427365,parent, false);
+                    convertView = LayoutInflater.from(context).inflate(R.layout.skin_tile,parent, false);
                 }
 
                 String cur = getItem(position);
@@ -304,7 +304,7 @@ public class SkinGridAdapter extends BaseAdapter {
                     convertView.setLayoutParams(new AbsListView.LayoutParams(original.getWidth(), original.getHeight()));
                 }
             } else {
-                convertView = LayoutInflater.from(context).inflate(2131427365,parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.skin_tile,parent, false);
             }
         }
         return convertView;
