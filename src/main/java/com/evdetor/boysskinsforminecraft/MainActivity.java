@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
      * Adds the skin to the stored favorites, once, and shows them in the grid.
      */
     public void onFavoriteDownloaded(Bitmap bitmap) {
-        String names = PrefsHelper.getString2(this, FAVORITES, "");
+        String names = PrefsHelper.getString(this, FAVORITES, "");
         if (!Arrays.asList(names.split("\\|")).contains(skinName)) {
             names = names.isEmpty() ? skinName : skinName + "|" + names;
             PrefsHelper.putString(this, FAVORITES, names);
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
      * @return the stored favorite names, or null if there are none
      */
     private String[] getFavorites() {
-        String names = PrefsHelper.getString2(this, FAVORITES, "");
+        String names = PrefsHelper.getString(this, FAVORITES, "");
         return names.isEmpty() ? null : names.split("\\|");
     }
 }

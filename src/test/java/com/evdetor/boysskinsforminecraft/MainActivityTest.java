@@ -166,7 +166,7 @@ public class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         idle();
         waitFor("the second download", () -> !activity.progressDialog.isShowing());
-        assertEquals("006913", PrefsHelper.getString2(activity, "favorites", ""));
+        assertEquals("006913", PrefsHelper.getString(activity, "favorites", ""));
 
         startApp();
         assertTrue(starred(1));
@@ -191,7 +191,7 @@ public class MainActivityTest {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
-        assertEquals("", PrefsHelper.getString2(activity, "favorites", ""));
+        assertEquals("", PrefsHelper.getString(activity, "favorites", ""));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, Integer> {
      * The URL comes from the cache or from the next mirror in turn.
      * The connection is disconnected, and null returned, if the response is not OK.
      */
-    private HttpURLConnection openConnection3(String name) {
+    private HttpURLConnection openConnection(String name) {
         HttpURLConnection con = null;
         try {
             String url = MirrorManager.skinUrl(activity.getApplicationContext(), name);
@@ -71,7 +71,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, Integer> {
             // numeric text may be published.
             publishProgress("0");
             String skinName = params[0];
-            HttpURLConnection con = openConnection3(skinName);
+            HttpURLConnection con = openConnection(skinName);
             if (con != null) {
                 publishProgress("50");
                 publishProgress("75");

@@ -65,7 +65,7 @@ public class MirrorManager {
 
             // Second check, against the stored string: any entry containing the file name, like
             // "100081.png", counts as cached, even on another mirror.
-            String s3 = PrefsHelper.getString2(context, K3, "");
+            String s3 = PrefsHelper.getString(context, K3, "");
             if (!s3.isEmpty()) {
                 /* Check if the string contains the last path segment */
                 if (s3.contains(url.substring(url.lastIndexOf("/") + 1))) {
@@ -97,7 +97,7 @@ public class MirrorManager {
                 }
             }
 
-            String s4 = PrefsHelper.getString2(context, K4, "");
+            String s4 = PrefsHelper.getString(context, K4, "");
             if (!s4.isEmpty()) {
                 /* Check if the string contains the last path segment */
                 if (s4.contains(url.substring(url.lastIndexOf("/") + 1))) {
@@ -131,7 +131,7 @@ public class MirrorManager {
             // The array is loaded from preferences only while it is null. After that, only
             // addToCache changes it.
             if (previewCache == null) {
-                String s3 = PrefsHelper.getString2(context, K3, "");
+                String s3 = PrefsHelper.getString(context, K3, "");
                 if ((s3 != null) && !s3.isEmpty()) previewCache = s3.trim().split("\\|");
             }
             if (previewCache != null) {
@@ -148,7 +148,7 @@ public class MirrorManager {
                     0x63, 0x61, 0x63, 0x68, 0x65 });
 
             if (skinCache == null) {
-                String s4 = PrefsHelper.getString2(context, K4, "");
+                String s4 = PrefsHelper.getString(context, K4, "");
                 if ((s4 != null) && !s4.isEmpty()) skinCache = s4.trim().split("\\|");
             }
             if (skinCache != null) {

@@ -23,25 +23,25 @@ public class PrefsHelper {
      * Retrieves persistent simple Boolean type data.
      * @param context Context under which the preferences are in effect
      * @param name The name of the value to retrieve
-     * @param negativeDef The value returned if it cannot be found inside the preferences,
+     * @param defaultValue The value returned if it cannot be found inside the preferences,
      *    supposedly because it has not been stored there, yet
      * @return The persistent Boolean type value associated with the specified name
      */
-    public static boolean getBoolean2(Context context, String name, boolean negativeDef) {
-        return getPrefs(context).getBoolean(name, negativeDef);
+    public static boolean getBoolean(Context context, String name, boolean defaultValue) {
+        return getPrefs(context).getBoolean(name, defaultValue);
     }
 
     /**
      * Retrieves persistent simple String type data.
      * @param context Context under which the preferences are in effect
      * @param name The name of the value to retrieve
-     * @param negativeDef String that is returned if no value with the given name can be found
+     * @param defaultValue String that is returned if no value with the given name can be found
      * @return The persistent String type value associated with the specified name
      */
-    public static String getString2(Context context, String name, String negativeDef) {
-        // negativeDef is returned only when the name is absent. A value of another type stored
+    public static String getString(Context context, String name, String defaultValue) {
+        // defaultValue is returned only when the name is absent. A value of another type stored
         // under the name makes getString throw ClassCastException.
-        return getPrefs(context).getString(name, negativeDef);
+        return getPrefs(context).getString(name, defaultValue);
     }
 
     /**

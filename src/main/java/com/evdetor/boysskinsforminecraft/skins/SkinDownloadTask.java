@@ -37,7 +37,7 @@ public class SkinDownloadTask extends AsyncTask<String, Void, Integer> {
      * The URL comes from the cache or from the next mirror in turn.
      * The connection is disconnected if the response is not OK.
      */
-    private HttpURLConnection openConnection2(String name) {
+    private HttpURLConnection openConnection(String name) {
         HttpURLConnection con = null;
         try {
             // A cached URL is preferred. Otherwise each call advances the round-robin mirror index
@@ -60,7 +60,7 @@ public class SkinDownloadTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         try {
-            HttpURLConnection con = openConnection2(params[0]);
+            HttpURLConnection con = openConnection(params[0]);
             // Both checks are needed. A non-OK connection has already been disconnected, and con
             // is null when opening the URL failed.
             if (responseCode == HttpURLConnection.HTTP_OK && con != null) {
