@@ -49,7 +49,7 @@ public class MirrorManager {
     public static void addToCache(Context context, String url, boolean lowQuality) {
         if (lowQuality) {
             /* "mcboys_previews_cache" */
-            String K3 = new String(new char[] {
+            String previewsCacheKey = new String(new char[] {
                     0x6D, 0x63, 0x62, 0x6F, 0x79, 0x73, 0x5F, 0x70, 0x72, 0x65, 0x76, 0x69, 0x65,
                     0x77, 0x73, 0x5F, 0x63, 0x61, 0x63, 0x68, 0x65 });
 
@@ -65,24 +65,24 @@ public class MirrorManager {
 
             // Second check, against the stored string: any entry containing the file name, like
             // "100081.png", counts as cached, even on another mirror.
-            String s3 = PrefsHelper.getString(context, K3, "");
-            if (!s3.isEmpty()) {
+            String stored = PrefsHelper.getString(context, previewsCacheKey, "");
+            if (!stored.isEmpty()) {
                 /* Check if the string contains the last path segment */
-                if (s3.contains(url.substring(url.lastIndexOf("/") + 1))) {
+                if (stored.contains(url.substring(url.lastIndexOf("/") + 1))) {
                     return;
                 }
                 // The new URL goes in front, e.g. "u2" and the stored "u1" give "u2|u1".
-                url += "|" + s3;
+                url += "|" + stored;
             }
 
             /* Now that the string is considered valid, add it to the the string array */
             if ((url != null) && !url.isEmpty()) previewCache = url.trim().split("\\|");
 
             /* And store it in the application preferences */
-            PrefsHelper.putString(context, K3, url);
+            PrefsHelper.putString(context, previewsCacheKey, url);
         } else {
             /* "mcboys_skins_cache" */
-            String K4 = new String(new char[] {
+            String skinsCacheKey = new String(new char[] {
                     0x6D, 0x63, 0x62, 0x6F, 0x79, 0x73, 0x5F, 0x73, 0x6B, 0x69, 0x6E, 0x73, 0x5F,
                     0x63, 0x61, 0x63, 0x68, 0x65 });
 
@@ -97,20 +97,20 @@ public class MirrorManager {
                 }
             }
 
-            String s4 = PrefsHelper.getString(context, K4, "");
-            if (!s4.isEmpty()) {
+            String stored = PrefsHelper.getString(context, skinsCacheKey, "");
+            if (!stored.isEmpty()) {
                 /* Check if the string contains the last path segment */
-                if (s4.contains(url.substring(url.lastIndexOf("/") + 1))) {
+                if (stored.contains(url.substring(url.lastIndexOf("/") + 1))) {
                     return;
                 }
-                url += "|" + s4;
+                url += "|" + stored;
             }
 
             /* Now that the string is considered valid, add it to the the string array */
             if ((url != null) && !url.isEmpty()) skinCache = url.trim().split("\\|");
 
             /* And store it in the application preferences */
-            PrefsHelper.putString(context, K4, url);
+            PrefsHelper.putString(context, skinsCacheKey, url);
         }
     }
 
@@ -124,15 +124,15 @@ public class MirrorManager {
     private static String findCached(Context context, String nameSuffix, boolean lowQuality) {
         if (lowQuality) {
             /* "mcboys_previews_cache" */
-            String K3 = new String(new char[] {
+            String previewsCacheKey = new String(new char[] {
                     0x6D, 0x63, 0x62, 0x6F, 0x79, 0x73, 0x5F, 0x70, 0x72, 0x65, 0x76, 0x69, 0x65,
                     0x77, 0x73, 0x5F, 0x63, 0x61, 0x63, 0x68, 0x65 });
 
             // The array is loaded from preferences only while it is null. After that, only
             // addToCache changes it.
             if (previewCache == null) {
-                String s3 = PrefsHelper.getString(context, K3, "");
-                if ((s3 != null) && !s3.isEmpty()) previewCache = s3.trim().split("\\|");
+                String stored = PrefsHelper.getString(context, previewsCacheKey, "");
+                if ((stored != null) && !stored.isEmpty()) previewCache = stored.trim().split("\\|");
             }
             if (previewCache != null) {
                 for (int i = 0; i < previewCache.length; ++i) {
@@ -143,13 +143,13 @@ public class MirrorManager {
             }
         } else {
             /* "mcboys_skins_cache" */
-            String K4 = new String(new char[] {
+            String skinsCacheKey = new String(new char[] {
                     0x6D, 0x63, 0x62, 0x6F, 0x79, 0x73, 0x5F, 0x73, 0x6B, 0x69, 0x6E, 0x73, 0x5F,
                     0x63, 0x61, 0x63, 0x68, 0x65 });
 
             if (skinCache == null) {
-                String s4 = PrefsHelper.getString(context, K4, "");
-                if ((s4 != null) && !s4.isEmpty()) skinCache = s4.trim().split("\\|");
+                String stored = PrefsHelper.getString(context, skinsCacheKey, "");
+                if ((stored != null) && !stored.isEmpty()) skinCache = stored.trim().split("\\|");
             }
             if (skinCache != null) {
                 for (int i = 0; i < skinCache.length; ++i) {
