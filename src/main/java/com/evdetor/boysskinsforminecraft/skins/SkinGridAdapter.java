@@ -87,11 +87,10 @@ public class SkinGridAdapter extends BaseAdapter {
     private RequestBuilder<Drawable> loadThumbnail(String path) {
         // Each uncached call advances the mirror index, so the thumbnail and the main request may
         // use different mirrors.
-        String url0 = MirrorManager.previewUrl(context.getApplicationContext(), path);
-        RequestBuilder<Drawable> p1 = Glide.with(context).load(url0).apply(imageOptions);
+        String url = MirrorManager.previewUrl(context.getApplicationContext(), path);
+        RequestBuilder<Drawable> thumbnail = Glide.with(context).load(url).apply(imageOptions);
 
-        final String url = url0;
-        p1.listener(new RequestListener<Drawable>()
+        thumbnail.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
@@ -109,7 +108,7 @@ public class SkinGridAdapter extends BaseAdapter {
             }
 
         });
-        return p1;
+        return thumbnail;
     }
     
     /**
@@ -118,15 +117,14 @@ public class SkinGridAdapter extends BaseAdapter {
      * @param iv The image view in which it shall be inserted
      */
     private void loadImageInto(String path, ImageView iv) {
-        String url0 = MirrorManager.previewUrl(context.getApplicationContext(), path);
-        RequestBuilder<Drawable> p2 = Glide.with(context).load(url0).apply(imageOptions);
+        String url = MirrorManager.previewUrl(context.getApplicationContext(), path);
+        RequestBuilder<Drawable> request = Glide.with(context).load(url).apply(imageOptions);
 
         // The thumbnail builds its own preview URL, so it is looked up separately from the main
         // request.
-        p2.thumbnail(loadThumbnail(path));
+        request.thumbnail(loadThumbnail(path));
 
-        final String url = url0;
-        p2.listener(new RequestListener<Drawable>()
+        request.listener(new RequestListener<Drawable>()
         {
             @Override
             public boolean onLoadFailed(GlideException exception, Object model, Target<Drawable> target, boolean isFirstResource)
@@ -142,7 +140,7 @@ public class SkinGridAdapter extends BaseAdapter {
             }
 
         });
-        p2.into(iv);
+        request.into(iv);
     }
 
     /**
@@ -153,15 +151,15 @@ public class SkinGridAdapter extends BaseAdapter {
      * @return The placeholder view
      */
     public View newPlaceholder(int position, View convertView, ViewGroup parent) {
-        int endFavorites;
+        int lastPosition;
         if (sortOrder == SortOrder.FAVORITES) {
             // For numbered orders the bound is fixed at 6913. Positions at or past the bound
             // always get a freshly inflated view, ignoring convertView.
-            endFavorites = favoriteNames != null ? favoriteNames.length - 1 : 0;
+            lastPosition = favoriteNames != null ? favoriteNames.length - 1 : 0;
         } else {
-            endFavorites = 6913;
+            lastPosition = 6913;
         }
-        if (position < endFavorites) {
+        if (position < lastPosition) {
             // Recycled view is null, we have to manually inflate/layout it
             if (convertView == null) {
                 convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.placeholder_tile,parent, false);
@@ -271,10 +269,10 @@ public class SkinGridAdapter extends BaseAdapter {
                 String cur = getItem(position);
 
                 // findView caches lookups in the view's tag, so recycled tiles skip findViewById.
-                TextView overlay = (TextView) ViewHolderUtil.findView(convertView, R.id.preview_overlay);
+                TextView overlay = ViewHolderUtil.findView(convertView, R.id.preview_overlay);
                 overlay.setTypeface(typeface);
                 overlay.setText(cur);
-                ImageView star = (ImageView)ViewHolderUtil.findView(convertView, R.id.preview_star);
+                ImageView star = ViewHolderUtil.findView(convertView, R.id.preview_star);
                 // Reset first so that a recycled tile does not keep the star from its earlier
                 // item.
                 star.setVisibility(View.INVISIBLE);
@@ -288,7 +286,7 @@ public class SkinGridAdapter extends BaseAdapter {
                         }
                     }
                 }
-                ImageView view = (ImageView) ViewHolderUtil.findView(convertView, R.id.tile_content_image);
+                ImageView view = ViewHolderUtil.findView(convertView, R.id.tile_content_image);
                 loadImageInto(cur, view);
             }
         }
@@ -347,8 +345,8 @@ public class SkinGridAdapter extends BaseAdapter {
      * @return true if the item at the position is loaded
      */
     @Override
-    public boolean isEnabled(int arg0) {
-        return getItemViewType(arg0) == 1;
+    public boolean isEnabled(int position) {
+        return getItemViewType(position) == 1;
     }
 
     /**
