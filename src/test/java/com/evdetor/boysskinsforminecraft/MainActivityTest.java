@@ -38,7 +38,7 @@ import java.io.File;
 import stubs.StandInServers;
 
 /**
- * The jobs as a user runs them from the app's start, against the stand-in servers.
+ * What a user does, from the app's start, against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
